@@ -1,0 +1,8 @@
+package com.calnelor.ultraman.transfer.storage.enums;
+
+public enum MetadataStorageStrategy {
+    HTTP,
+    CLOUD,
+    CLOUD_WITH_MYSQL,
+    LOCAL
+}
