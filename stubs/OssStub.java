@@ -52,7 +52,7 @@ public class OssStub {
         Path file = root.resolve(key).normalize();
         if (key.isEmpty() && "GET".equals(method)) {
             list(exchange, bucketAndKey[0]);
-        } else if ("PUT".equals(method)) {
+        } else if ("PUT".equals(method) && file.startsWith(root)) {
             Files.createDirectories(file.getParent());
             Files.copy(exchange.getRequestBody(), file, StandardCopyOption.REPLACE_EXISTING);
             exchange.getResponseHeaders().set("ETag", etag(file));

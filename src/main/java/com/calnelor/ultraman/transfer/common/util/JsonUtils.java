@@ -22,8 +22,9 @@ public class JsonUtils {
             return list;
         }
         try {
-            for (JsonNode node : OBJECT_MAPPER.readValue(json, new TypeReference<List<JsonNode>>() {
-            })) {
+            List<JsonNode> nodes = OBJECT_MAPPER.readValue(json, new TypeReference<List<JsonNode>>() {
+            });
+            for (JsonNode node : nodes) {
                 list.add(String.class == clazz ? clazz.cast(node.toString()) : OBJECT_MAPPER.treeToValue(node, clazz));
             }
             return list;

@@ -8,6 +8,7 @@ import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.springframework.boot.autoconfigure.AutoConfigurations;
 import org.springframework.boot.autoconfigure.EnableAutoConfiguration;
 import org.springframework.boot.test.context.runner.ApplicationContextRunner;
 import org.springframework.core.io.support.SpringFactoriesLoader;
@@ -40,7 +41,7 @@ class LocalFileStorageTest {
         assertThat(SpringFactoriesLoader.loadFactoryNames(EnableAutoConfiguration.class, getClass().getClassLoader()))
                 .contains(BocpTransferStorageAggregatorConfiguration.class.getName());
         new ApplicationContextRunner()
-                .withConfiguration(org.springframework.boot.autoconfigure.AutoConfigurations.of(BocpTransferStorageAggregatorConfiguration.class))
+                .withConfiguration(AutoConfigurations.of(BocpTransferStorageAggregatorConfiguration.class))
                 .withPropertyValues("ultraman.transfer.storage.strategy=3")
                 .run(context -> assertThat(context).hasNotFailed().doesNotHaveBean(MetadataStorageRepository.class));
     }
