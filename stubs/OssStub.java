@@ -55,15 +55,16 @@ public class OssStub {
         } else if ("PUT".equals(method) && file.startsWith(root)) {
             Files.createDirectories(file.getParent());
             Files.copy(exchange.getRequestBody(), file, StandardCopyOption.REPLACE_EXISTING);
-            exchange.getResponseHeaders().set("ETag", etag(file));
+            exchange.getResponseHeaders().set("ETag", etag(Files.readAllBytes(file)));
             send(exchange, 200, "application/xml", new byte[0]);
         } else if (!file.startsWith(root) || !Files.isRegularFile(file)) {
             send(exchange, 404, "application/xml", error("NoSuchKey", "The specified key does not exist.", key));
         } else {
-            exchange.getResponseHeaders().set("ETag", etag(file));
+            byte[] content = Files.readAllBytes(file);
+            exchange.getResponseHeaders().set("ETag", etag(content));
             exchange.getResponseHeaders().set("Last-Modified", "Wed, 01 Jan 2025 00:00:00 GMT");
-            exchange.getResponseHeaders().set("Content-Length", String.valueOf(Files.size(file)));
-            send(exchange, 200, "application/json", "HEAD".equals(method) ? null : Files.readAllBytes(file));
+            exchange.getResponseHeaders().set("Content-Length", String.valueOf(content.length));
+            send(exchange, 200, "application/json", "HEAD".equals(method) ? null : content);
         }
     }
 
@@ -94,16 +95,16 @@ public class OssStub {
             xml.append("<NextMarker>").append(escape(keys.get(keys.size() - 1))).append("</NextMarker>");
         }
         for (String key : keys) {
-            Path file = root.resolve(key);
+            byte[] content = Files.readAllBytes(root.resolve(key));
             xml.append("<Contents><Key>").append(escape(key)).append("</Key><LastModified>2025-01-01T00:00:00.000Z</LastModified><ETag>")
-                    .append(etag(file)).append("</ETag><Type>Normal</Type><Size>").append(Files.size(file))
+                    .append(etag(content)).append("</ETag><Type>Normal</Type><Size>").append(content.length)
                     .append("</Size><StorageClass>Standard</StorageClass><Owner><ID>stub</ID><DisplayName>stub</DisplayName></Owner></Contents>");
         }
         send(exchange, 200, "application/xml", xml.append("</ListBucketResult>").toString().getBytes(StandardCharsets.UTF_8));
     }
 
-    private static String etag(Path file) throws IOException {
-        return "\"" + UUID.nameUUIDFromBytes(Files.readAllBytes(file)).toString().replace("-", "").toUpperCase() + "\"";
+    private static String etag(byte[] content) {
+        return "\"" + UUID.nameUUIDFromBytes(content).toString().replace("-", "").toUpperCase() + "\"";
     }
 
     private static byte[] error(String code, String message, String key) {
