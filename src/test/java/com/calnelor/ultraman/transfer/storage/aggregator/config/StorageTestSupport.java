@@ -19,7 +19,7 @@ import org.springframework.boot.test.context.runner.ApplicationContextRunner;
 import static org.assertj.core.api.Assertions.assertThat;
 
 /**
- * 测试共用：按DESIGN的布局写一个app、断言读回的内容、启动stubs/下的替身
+ * 测试共用：按README的数据布局写一个app、断言读回的内容、启动stubs/下的替身
  */
 final class StorageTestSupport {
     static final Long APP_ID = 1001L;
